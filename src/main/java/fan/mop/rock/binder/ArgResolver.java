@@ -1,0 +1,8 @@
+package fan.mop.rock.binder;
+
+import io.javalin.http.Context;
+
+public interface ArgResolver {
+
+    Object resolve(Context ctx);
+}
