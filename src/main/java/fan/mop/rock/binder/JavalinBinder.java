@@ -49,7 +49,7 @@ public class JavalinBinder {
     public void addResource(Object resource) {
         Method[] methods = resource.getClass().getMethods();
         String prefix = "";
-        Action controllerAction = resource.getClass().getAnnotation(Action.class);
+        Action controllerAction = ToolKit.getClassUnderGuice(resource.getClass()).getAnnotation(Action.class);
         if (controllerAction != null) {
             prefix = controllerAction.value().replaceAll("/+$", "");
         }

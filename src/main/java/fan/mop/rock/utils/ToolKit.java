@@ -14,13 +14,22 @@ public class ToolKit {
     }
 
     /**
-     * Guice's subclass for an intercepted class carries no annotations on its overriding
-     * methods, so the method of its superclass is returned; for any other class, method itself.
+     * Guice's subclass for an intercepted class carries none of its annotations, so its
+     * superclass is returned; any other class is returned as given.
+     */
+    public static Class<?> getClassUnderGuice(Class<?> clazz) {
+        return clazz.getName().contains("$$EnhancerByGuice$$") ? clazz.getSuperclass() : clazz;
+    }
+
+    /**
+     * The method of the same name and parameter types on getClassUnderGuice(clazz), which
+     * carries the annotations; for a class that Guice did not subclass, method itself.
      */
     public static Method getMethodUnderGuice(Class<?> clazz, Method method) throws NoSuchMethodException {
-        if (!clazz.getName().contains("$$EnhancerByGuice$$")) {
+        Class<?> realClass = getClassUnderGuice(clazz);
+        if (realClass == clazz) {
             return method;
         }
-        return clazz.getSuperclass().getMethod(method.getName(), method.getParameterTypes());
+        return realClass.getMethod(method.getName(), method.getParameterTypes());
     }
 }
