@@ -10,10 +10,11 @@ import com.google.inject.AbstractModule;
 import com.google.inject.Inject;
 
 import fan.mop.rock.Rock;
-import fan.mop.rock.beetl.ServiceImpl;
 import fan.mop.rock.binder.JavalinBinder;
 import fan.mop.rock.binder.annotations.Action;
 import fan.mop.rock.binder.types.ViewModel;
+import fan.mop.rock.example.ExampleApp.Fruit;
+import fan.mop.rock.example.ExampleApp.FruitService;
 import fan.mop.rock.expr.Env;
 import fan.mop.rock.expr.Expr;
 import fan.mop.rock.expr.ExprException;
@@ -29,14 +30,11 @@ import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
 
-import org.beetl.sql.annotation.entity.AutoID;
-import org.beetl.sql.annotation.entity.Table;
 import org.beetl.sql.core.ConnectionSourceHelper;
 import org.beetl.sql.core.SQLManager;
 import org.beetl.sql.core.SQLManagerBuilder;
 import org.beetl.sql.core.SQLReady;
 import org.beetl.sql.core.db.H2Style;
-import org.beetl.sql.mapper.BaseMapper;
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -48,35 +46,6 @@ class ModulesTest {
     static Expr expr;
     static Expr secondExpr;
     static FruitService fruits;
-
-    @Table(name = "fruit")
-    public static class Fruit {
-        @AutoID
-        private Integer id;
-        private String name;
-
-        public Integer getId() {
-            return id;
-        }
-
-        public void setId(Integer id) {
-            this.id = id;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public void setName(String name) {
-            this.name = name;
-        }
-    }
-
-    public interface FruitMapper extends BaseMapper<Fruit> {
-    }
-
-    public static class FruitService extends ServiceImpl<FruitMapper, Fruit> {
-    }
 
     public static class CardController {
         @Action("/card")
@@ -104,7 +73,7 @@ class ModulesTest {
         SQLManagerBuilder builder = new SQLManagerBuilder(ConnectionSourceHelper.getSingle(dataSource));
         builder.setDbStyle(new H2Style());
         SQLManager sqlManager = builder.build();
-        sqlManager.executeUpdate(new SQLReady("create table fruit (id int auto_increment primary key, name varchar(32))"));
+        sqlManager.executeUpdate(new SQLReady("create table fruit (id int auto_increment primary key, name varchar(32), weight int)"));
 
         Rock.create().use(new JavalinBinderModule()).use(new BeetlModule()).use(new NashornExprModule())
                 .use(new AbstractModule() {
