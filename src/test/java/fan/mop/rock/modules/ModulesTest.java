@@ -6,13 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.google.inject.AbstractModule;
 import com.google.inject.Inject;
 
 import fan.mop.rock.Rock;
 import fan.mop.rock.binder.JavalinBinder;
 import fan.mop.rock.binder.annotations.Action;
 import fan.mop.rock.binder.types.ViewModel;
+import fan.mop.rock.example.ExampleApp.ExampleModule;
 import fan.mop.rock.example.ExampleApp.Fruit;
 import fan.mop.rock.example.ExampleApp.FruitService;
 import fan.mop.rock.expr.Env;
@@ -30,12 +30,6 @@ import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
 
-import org.beetl.sql.core.ConnectionSourceHelper;
-import org.beetl.sql.core.SQLManager;
-import org.beetl.sql.core.SQLManagerBuilder;
-import org.beetl.sql.core.SQLReady;
-import org.beetl.sql.core.db.H2Style;
-import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -68,21 +62,8 @@ class ModulesTest {
 
     @BeforeAll
     static void start() {
-        JdbcDataSource dataSource = new JdbcDataSource();
-        dataSource.setURL("jdbc:h2:mem:modules;DB_CLOSE_DELAY=-1");
-        SQLManagerBuilder builder = new SQLManagerBuilder(ConnectionSourceHelper.getSingle(dataSource));
-        builder.setDbStyle(new H2Style());
-        SQLManager sqlManager = builder.build();
-        sqlManager.executeUpdate(new SQLReady("create table fruit (id int auto_increment primary key, name varchar(32), weight int)"));
-
         Rock.create().use(new JavalinBinderModule()).use(new BeetlModule()).use(new NashornExprModule())
-                .use(new AbstractModule() {
-                    @Override
-                    protected void configure() {
-                        bind(Javalin.class).toInstance(Javalin.create());
-                        bind(SQLManager.class).toInstance(sqlManager);
-                    }
-                }).start(Entry.class);
+                .use(new ExampleModule()).start(Entry.class);
     }
 
     @AfterAll
