@@ -10,6 +10,7 @@ import io.javalin.http.Context;
 import io.javalin.http.Handler;
 import io.javalin.http.HandlerType;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Parameter;
@@ -124,7 +125,15 @@ public class JavalinBinder {
             public void handle(@NotNull Context ctx) throws Exception {
                 Object[] args = getResolversFromCache(method, realMethod).stream().map(it -> it.resolve(ctx)).toArray();
                 validateParams(ctx, resource, realMethod, args, throwValidationErrors);
-                Object result = method.invoke(resource, args);
+                Object result;
+                try {
+                    result = method.invoke(resource, args);
+                } catch (InvocationTargetException e) {
+                    if (e.getCause() instanceof Exception) {
+                        throw (Exception) e.getCause();
+                    }
+                    throw e;
+                }
                 resultHandler.handle(ctx, result);
             }
         };

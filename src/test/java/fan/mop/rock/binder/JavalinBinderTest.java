@@ -135,6 +135,11 @@ class JavalinBinderTest {
             return new Tag();
         }
 
+        @Action("/sold")
+        public String sold() {
+            throw new IllegalStateException("sold out");
+        }
+
         public void badCookie(@FromCookie("n") int n) {
         }
 
@@ -168,6 +173,7 @@ class JavalinBinderTest {
         protected void configure() {
             Javalin javalin = Javalin.create();
             javalin.exception(ArgumentBindException.class, (e, ctx) -> ctx.status(400).json(e.getGroupedErrors()));
+            javalin.exception(IllegalStateException.class, (e, ctx) -> ctx.status(409).result(e.getMessage()));
             javalin.before("/api/all/*", ctx -> {
                 ctx.sessionAttribute("user", "bob");
                 ctx.attribute("role", "admin");
@@ -257,6 +263,13 @@ class JavalinBinderTest {
 
         assertEquals("user ann", send(request("/user")).body());
         assertEquals("last", send(request("/tag")).body());
+    }
+
+    @Test
+    void passesAnActionsOwnExceptionToItsHandler() throws Exception {
+        HttpResponse<String> sold = send(request("/sold"));
+        assertEquals(409, sold.statusCode());
+        assertEquals("sold out", sold.body());
     }
 
     @Test
