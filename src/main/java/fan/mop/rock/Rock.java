@@ -3,7 +3,6 @@ package fan.mop.rock;
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
-import com.google.inject.Module;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -40,7 +39,7 @@ public class Rock extends AbstractModule {
         if(injector != null) {
             throw new RuntimeException("re-enter not allowed");
         }
-        injector = Guice.createInjector(new Module[]{this});
+        injector = Guice.createInjector(this);
         modules.forEach((k, v) -> injector.injectMembers(v));
     }
 
