@@ -12,7 +12,7 @@ public class Env extends HashMap<String, Object> {
             throw new IllegalArgumentException("invalid argument count");
         }
         Env env = new Env();
-        for (int i=0; i < args.length - 1; i++, i++) {
+        for (int i=0; i < args.length - 1; i += 2) {
             // A null key fails the instanceof test and then throws NullPointerException from
             // getClass().
             if (!(args[i] instanceof String)) {
