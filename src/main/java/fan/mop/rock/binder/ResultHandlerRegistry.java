@@ -58,7 +58,7 @@ public class ResultHandlerRegistry {
     }
 
     public void setVoidHandler() {
-        typeHandlers.put(void.class, (ResultHandler<Object>) (ctx, val) -> {});
+        typeHandlers.put(void.class, (ctx, val) -> {});
     }
 
     public void setPredicateHandler(Predicate<Class<?>> predicate, ResultHandler handler) {

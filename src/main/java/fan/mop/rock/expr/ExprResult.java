@@ -37,7 +37,7 @@ public class ExprResult {
         ObjectMapper mapper = new ObjectMapper();
         try {
             // An error thrown by getValue() is caught here too and wrapped a second time.
-            return (T) mapper.convertValue(getValue(), type);
+            return mapper.convertValue(getValue(), type);
         } catch (Exception ex) {
             throw new ExprException(ex);
         }

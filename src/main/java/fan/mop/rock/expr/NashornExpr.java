@@ -14,7 +14,7 @@ public class NashornExpr implements Expr {
      * throws NullPointerException.
      */
     private static final ScriptEngine engine = new ScriptEngineManager().getEngineByName("nashorn");
-    private static final Compilable compilable = ((Compilable) engine);
+    private static final Compilable compilable = (Compilable) engine;
 
     @Override
     public ExprResult eval(String expr, Env env) {
