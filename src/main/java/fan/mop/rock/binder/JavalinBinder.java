@@ -120,7 +120,7 @@ public class JavalinBinder {
     protected Handler makeHandler(Object resource, Method method, Method realMethod) throws NoSuchMethodException {
         ResultHandler resultHandler = resultHandlerRegistry.get(method.getReturnType());
         boolean throwValidationErrors = realMethod.getAnnotation(NotThrowValidationError.class) == null;
-        RockHandler handler = new RockHandler(realMethod) {
+        return new RockHandler(realMethod) {
             @Override
             public void handle(@NotNull Context ctx) throws Exception {
                 Object[] args = getResolversFromCache(method, realMethod).stream().map(it -> it.resolve(ctx)).toArray();
@@ -137,7 +137,6 @@ public class JavalinBinder {
                 resultHandler.handle(ctx, result);
             }
         };
-        return handler;
     }
 
 }
